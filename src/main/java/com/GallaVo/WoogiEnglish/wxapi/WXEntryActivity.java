@@ -27,6 +27,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public String a_t_r;
 	public String openId;
 	public static String code = "";
+	public static String apiUrl = "https://api.weixin.qq.com";
 	public String furl;
 	
 	public class Attribute {
@@ -201,7 +202,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             	{
             		GetToken(a_t_r);
             	
-            		furl = "https://api.weixin.qq.com/sns/userinfo?access_token="+AppToken+"&openid="+AppOpenID;
+            		furl = apiUrl + "/sns/userinfo?access_token="+AppToken+"&openid="+AppOpenID;
             		UnityPlayer.UnitySendMessage("MainCamera", "WechatAuthorizedLoginAndroid",furl);
             		RootActivity.DebugLog("furl is out");
             		 HTTPGetUserInfo get = new HTTPGetUserInfo();
