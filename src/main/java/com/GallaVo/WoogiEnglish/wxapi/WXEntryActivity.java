@@ -120,6 +120,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 UnityPlayer.UnitySendMessage("MainCamera", "WechatAuthorizedLoginAndroid",String.valueOf(resp.errCode) + ";" + code );
              
                 break;
+			default:
+				UnityPlayer.UnitySendMessage("MainCamera", "WechatAuthorizedLoginAndroid", String.valueOf(resp.errCode));
+				break;
             }
         	finish();
         }
@@ -138,6 +141,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						String.valueOf(sResp.action) + ";" + sResp.openId
 					);
 
+				break;
+			default:
+				UnityPlayer.UnitySendMessage("MainCamera", "WechatSubscribeAndroid", String.valueOf(resp.errCode));
             }
         	finish();
         }
