@@ -104,15 +104,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (resp.getType()==ConstantsAPI.COMMAND_SENDAUTH) {
         	RootActivity.DebugLog("onFinish errCode = " + resp.errCode + ", pay type: " + resp.getType());
             switch (resp.errCode) {
-            case -4:
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 RootActivity.DebugLog("User refused " + resp.openId);
                 UnityPlayer.UnitySendMessage("MainCamera", "WechatAuthorizedLoginAndroid",String.valueOf(resp.errCode));
                 break;
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 RootActivity.DebugLog("User Cancel");
                 UnityPlayer.UnitySendMessage("MainCamera", "WechatAuthorizedLoginAndroid",String.valueOf(resp.errCode));
                 break;
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 SendAuth.Resp newResp = (SendAuth.Resp) resp;
                 RootActivity.DebugLog("User agree to login with WeChat!");
                 code = newResp.code;
@@ -150,13 +150,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         else{
             if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             switch (resp.errCode) {
-            case -3:
+            case BaseResp.ErrCode.ERR_SENT_FAILED:
                 RootActivity.DebugLog("Share Failed");
                 break;
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 RootActivity.DebugLog("Share Cancel");
                 break;
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 UnityPlayer.UnitySendMessage("Canvas", "GetReSult", " Share Succeed");
                 RootActivity.DebugLog("Share Share Succeed");
                 break;

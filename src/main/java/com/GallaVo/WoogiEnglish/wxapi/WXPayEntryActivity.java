@@ -50,7 +50,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		Log.d(RootActivity.TAG, "onPayFinish, errCode = " + resp.errCode);
         RootActivity.DebugLog("onPayFinish errCode = " + resp.errCode);
         if(resp.getType()==ConstantsAPI.COMMAND_PAY_BY_WX) {
-        	if(resp.errCode == 0) {
+        	if(resp.errCode == BaseResp.ErrCode.ERR_OK) {
         		// pay done
         		RootActivity.DebugLog("PAY DONE!!!!!!!!!!");
         	} else {
