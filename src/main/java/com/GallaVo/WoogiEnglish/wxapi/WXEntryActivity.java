@@ -24,7 +24,7 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
-	public String a_t_r;
+	public String response;
 	public String openId;
 	public static String code = "";
 	public static String apiUrl = "https://api.weixin.qq.com";
@@ -181,7 +181,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public class HTTPrequest extends Thread{
         public void run(){  
             String urlget = furl;
-            a_t_r = "";
+            response = "";
             try { 
             	URL url = new URL(urlget);
                 HttpsURLConnection httpURLConnection = (HttpsURLConnection) url.openConnection();
@@ -194,19 +194,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
                 int ch;
                 while((ch=inputStm.read()) != -1){
-                	a_t_r = a_t_r + (char)ch;
+                	response = response + (char)ch;
                 }
            }catch (Exception e) 
            {
         	   RootActivity.DebugLog(urlget+"HTTP defield");
-                a_t_r="http error";
+                response="http error";
           }
             
-            if(a_t_r!="http error")
+            if(response!="http error")
             {
             	if(openId == null)
             	{
-            		GetToken(a_t_r);
+            		GetToken(response);
             	
             		furl = apiUrl + "/sns/userinfo?access_token="+AppToken+"&openid="+AppOpenID;
             		UnityPlayer.UnitySendMessage("MainCamera", "WechatAuthorizedLoginAndroid",furl);
@@ -227,7 +227,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	 public class HTTPGetUserInfo extends Thread{
 	        public void run(){  
 	            String urlget = furl;
-	            a_t_r = "";
+	            response = "";
 	            try { 
 	            	URL url = new URL(urlget);
 	                HttpsURLConnection httpURLConnection = (HttpsURLConnection) url.openConnection();
@@ -240,19 +240,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	                int ch;
 	                while((ch=inputStm.read()) != -1){
-	                	a_t_r = a_t_r + (char)ch;
+	                	response = response + (char)ch;
 	                }
-	                RootActivity.DebugLog("HTTP Sucess!"+a_t_r);
+	                RootActivity.DebugLog("HTTP Sucess!"+response);
 	           }catch (Exception e) 
 	           {
 	        	   RootActivity.DebugLog(urlget+"HTTP defield");
-	                a_t_r="http error";
+	                response="http error";
 	          }	           
 	            code="";
-	            if(a_t_r!="http error")
+	            if(response!="http error")
 	            {	    	
 	            	 Gson gson = new Gson();
-	                 UserInfo gda = gson.fromJson(a_t_r, UserInfo.class);
+	                 UserInfo gda = gson.fromJson(response, UserInfo.class);
 
 	                 UserInfoOpenID = gda.getOpenID();
 	                 UserInfoUnionid = gda.getUnionid();
@@ -260,7 +260,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	                 HeadImgUrl = gda.getHeadImgUrl();
 	                 NickName = gda.getNickName();
 	                     	    
-	            	UnityPlayer.UnitySendMessage("Canvas", "GetUserInfo",a_t_r);
+	            	UnityPlayer.UnitySendMessage("Canvas", "GetUserInfo",response);
 	            }
 	            
 		}

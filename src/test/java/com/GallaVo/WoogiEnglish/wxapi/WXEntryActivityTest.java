@@ -95,7 +95,7 @@ public class WXEntryActivityTest {
 		server.stop();
 		assertEquals(List.of("MainCamera.WechatAuthorizedLoginAndroid(0;C3)",
 				"MainCamera.WechatAuthorizedLoginAndroid(" + url + "/sns/userinfo?access_token=" + activity.AppToken + "&openid=openid-C3)",
-				"Canvas.GetUserInfo(" + activity.a_t_r + ")"), lines);
+				"Canvas.GetUserInfo(" + activity.response + ")"), lines);
 		assertEquals("openid-C3", activity.UserInfoOpenID);
 		assertEquals("union-openid-C3", activity.UserInfoUnionid);
 		assertEquals(1, activity.UserSex);
